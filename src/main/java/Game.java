@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
 // the packed walk animation, plays the music and a fire sound, and keeps its
 // x in the record store.
 public final class Game extends GameMidlet {
-    private TileLayer walk;
-    private SpriteSheet sprites;
-    private int walkState = 1;  // position 0, row 0, moving forward
-    private boolean facingLeft;
+    TileLayer walk;
+    SpriteSheet sprites;
+    int walkState = 1;  // position 0, row 0, moving forward
+    boolean facingLeft;
     private boolean soundOn;
-    private int music;
-    private int fire;
+    int music;
+    int fire;
     public int x = 40;
 
     public void onStart() {
@@ -64,6 +64,8 @@ public final class Game extends GameMidlet {
     }
 
     public void updateGame() {
+        // pressedKeys holds the keys that are down; heldKeys those pressed since the last tick,
+        // so each press acts once.
         int left = GameView.pressedKeys & (1 << 13);
         int right = GameView.pressedKeys & (1 << 14);
         if (left != 0 || right != 0) {
