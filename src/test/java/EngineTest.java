@@ -211,9 +211,9 @@ public class EngineTest {
         assertNull(GameView.getResourceStream("/missing.bin"));
     }
 
-    // Draws into an image of its own and returns the colour at (x, y).
     static Image canvas;
 
+    // Points the engine's drawing at a fresh white image of the test's own.
     static Graphics drawOnCanvas() {
         canvas = Image.createImage(60, 40);
         GameView.graphics = canvas.getGraphics();
