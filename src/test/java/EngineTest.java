@@ -156,11 +156,15 @@ public class EngineTest {
         assertNull(Phone.currentPlayer());
     }
 
-    @Test
-    public void soundOffStopsTheCurrentAndPlaysNothing() throws Exception {
+    static Player playMusicForever() throws Exception {
         GameView.setSoundEnabled(true);
         GameView.playSound(game.music, -1);
-        Player music = Phone.currentPlayer();
+        return Phone.currentPlayer();
+    }
+
+    @Test
+    public void soundOffStopsTheCurrentAndPlaysNothing() throws Exception {
+        Player music = playMusicForever();
         GameView.setSoundEnabled(false);
         assertNull(Phone.currentPlayer());
         assertEquals(Player.PREFETCHED, music.getState());
@@ -170,9 +174,7 @@ public class EngineTest {
 
     @Test
     public void deviceUnavailableRestartsOnlyTheCurrentPlayer() throws Exception {
-        GameView.setSoundEnabled(true);
-        GameView.playSound(game.music, -1);
-        Player music = Phone.currentPlayer();
+        Player music = playMusicForever();
         GameView.playSound(game.fire, 1);
         listener.playerUpdate(music, PlayerListener.DEVICE_UNAVAILABLE, null);
         assertEquals(Player.PREFETCHED, music.getState());
