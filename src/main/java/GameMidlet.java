@@ -7,11 +7,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static GameMidlet instance;
 
     private static Thread gameThread;
-    private static int state;
-    private static boolean exitRequested;
-    private static boolean pendingResume;
-    private static boolean pendingSizeChange;
-    private static boolean pendingPause;
+    // Set on the platform's thread and read on the game thread.
+    private static volatile int state;
+    private static volatile boolean exitRequested;
+    private static volatile boolean pendingResume;
+    private static volatile boolean pendingSizeChange;
+    private static volatile boolean pendingPause;
     private static long nowMs;
     private static long lastTimeMs;
     public static int elapsedMs;
@@ -109,6 +110,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 }
             }
             else if (state == 2) {
+                if (pendingPause) {
+                    instance.onPause();
+                    pendingPause = false;
+                }
                 // Polls slowly while paused; a resume can take up to 500 ms to be noticed.
                 try {
                     Thread.sleep(500L);
@@ -152,9 +157,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
             case 1: {
                 if (requested == 0 || requested == 1) {
-                    // Runs onPause on the caller's thread, not the game thread, which then polls
-                    // in state 2.
-                    instance.onPause();
+                    // The game thread runs onPause after its current tick, then polls in state 2.
+                    pendingPause = true;
                     state = 2;
                     return;
                 }

@@ -37,7 +37,7 @@ public final class GameView extends GameCanvas {
     private static Player currentPlayer;
     private static int loopCount;               // remaining plays (<0: forever)
     private static int currentSoundId;
-    private static boolean restartPending;
+    private static volatile boolean restartPending;
 
     // Script event slots: queueEvent stores event indices by their script
     // type, a soft key press latches one of them into queuedSlot and the
@@ -222,10 +222,11 @@ public final class GameView extends GameCanvas {
     public static void onPlayerEndOfMedia(Player player) {
         if (player == currentPlayer) {
             if (loopCount > 1) {
-                restartPending = true;
                 // With loops = 3 there are two repeats: loopCount counts 3, then 2, then 1, and
-                // the third end of media stops the player.
+                // the third end of media stops the player. The count drops before the flag is
+                // set, so the game thread's restart reads the new count.
                 loopCount--;
+                restartPending = true;
             } else if (loopCount < 0) {
                 restartPending = true;
             } else {
@@ -236,7 +237,7 @@ public final class GameView extends GameCanvas {
         }
     }
 
-    // deviceUnavailable recovery: restarts the player if it is the current one.
+    // deviceAvailable recovery: restarts the player if it is the current one.
     public static void restartPlayer(Player player) {
         if (player == currentPlayer) {
             try {
@@ -450,8 +451,12 @@ public final class GameView extends GameCanvas {
         if (data == null) return;
         try {
             RecordStore store = RecordStore.openRecordStore(storeName, true);
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.addRecord(data, 0, data.length);
+            } finally {
+                // Closed even when adding fails: an open store can't be deleted by the next save.
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
         }
     }
@@ -462,9 +467,11 @@ public final class GameView extends GameCanvas {
             RecordStore store = RecordStore.openRecordStore(storeName, false);
             // Record ID 1 is the first record added to a new store, which saveRecord always
             // creates fresh.
-            byte[] data = store.getRecord(1);
-            store.closeRecordStore();
-            return data;
+            try {
+                return store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
             return null;
         }

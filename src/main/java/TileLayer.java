@@ -61,9 +61,9 @@ public final class TileLayer {
     public final int resolvePosition(int state, int step) {
         int dir = state & 0x3;
         int row = (state & 0xFFFC) >>> 2;
-        // The position is read as 16 unsigned bits. Any negative position is masked off when the
-        // state is packed again.
-        int globalPos = (state & 0xFFFF0000) >>> 16;
+        // The position is read as 16 signed bits, so an overshoot below 0 that is packed again
+        // reads back as negative.
+        int globalPos = state >> 16;
         switch (dir) {
             case 1: globalPos += step; break;
             case 2: globalPos -= step; break;

@@ -173,14 +173,17 @@ public class EngineTest {
     }
 
     @Test
-    public void deviceUnavailableRestartsOnlyTheCurrentPlayer() throws Exception {
+    public void deviceAvailableRestartsOnlyTheCurrentPlayer() throws Exception {
         Player music = playMusicForever();
         GameView.playSound(game.fire, 1);
-        listener.playerUpdate(music, PlayerListener.DEVICE_UNAVAILABLE, null);
+        listener.playerUpdate(music, PlayerListener.DEVICE_AVAILABLE, null);
         assertEquals(Player.PREFETCHED, music.getState());
         GameView.playSound(game.music, -1);
         music.stop();
+        // While the device is away the player waits for it to come back.
         listener.playerUpdate(music, PlayerListener.DEVICE_UNAVAILABLE, null);
+        assertEquals(Player.PREFETCHED, music.getState());
+        listener.playerUpdate(music, PlayerListener.DEVICE_AVAILABLE, null);
         assertEquals(Player.STARTED, music.getState());
         GameView.setSoundEnabled(false);
     }
@@ -279,6 +282,7 @@ public class EngineTest {
 
         assertEquals(state(40, 2, 2), turn.resolvePosition(state(30, 2, 1), 10));
         assertEquals(state(-2, 0, 1), turn.resolvePosition(state(3, 0, 2), 5));
+        assertEquals(state(3, 0, 1), turn.resolvePosition(state(-2, 0, 1), 5));
     }
 
     @Test

@@ -69,10 +69,10 @@ public class GameMidletTest {
         GameMidlet.setState(4);
         Thread.sleep(300);
         assertEquals(ticks, Recorder.ticks);
-        assertEquals("pause@caller" + ticks + " ", Recorder.log.toString());
+        assertEquals("pause@game" + ticks + " ", Recorder.log.toString());
         GameView.instance.showNotify();
         Phone.until(() -> Recorder.log.indexOf("size") > 0);
-        assertEquals("pause@caller" + ticks + " resume@game" + ticks + " size@game" + ticks + " ", Recorder.log.toString());
+        assertEquals("pause@game" + ticks + " resume@game" + ticks + " size@game" + ticks + " ", Recorder.log.toString());
     }
 
     @Test
