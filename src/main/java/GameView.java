@@ -393,18 +393,18 @@ public final class GameView extends GameCanvas {
         if (code == -7 || code == 7) return 0x80000;
         int digit = 0;
         switch (code) {
-            case 35: digit = 1 << 11; break; // '#'
-            case 42: digit = 1 << 12; break; // '*'
-            case 48: digit = 1 << 1; break;
-            case 49: digit = 1 << 2; break;
-            case 50: digit = 1 << 3; break;
-            case 51: digit = 1 << 4; break;
-            case 52: digit = 1 << 5; break;
-            case 53: digit = 1 << 6; break;
-            case 54: digit = 1 << 7; break;
-            case 55: digit = 1 << 8; break;
-            case 56: digit = 1 << 9; break;
-            case 57: digit = 1 << 10; break;
+            case Canvas.KEY_POUND: digit = 1 << 11; break;
+            case Canvas.KEY_STAR:  digit = 1 << 12; break;
+            case Canvas.KEY_NUM0:  digit = 1 << 1; break;
+            case Canvas.KEY_NUM1:  digit = 1 << 2; break;
+            case Canvas.KEY_NUM2:  digit = 1 << 3; break;
+            case Canvas.KEY_NUM3:  digit = 1 << 4; break;
+            case Canvas.KEY_NUM4:  digit = 1 << 5; break;
+            case Canvas.KEY_NUM5:  digit = 1 << 6; break;
+            case Canvas.KEY_NUM6:  digit = 1 << 7; break;
+            case Canvas.KEY_NUM7:  digit = 1 << 8; break;
+            case Canvas.KEY_NUM8:  digit = 1 << 9; break;
+            case Canvas.KEY_NUM9:  digit = 1 << 10; break;
             default: break;
         }
         // Keypad codes win over game actions, so digit keys never also act as directions.
@@ -582,16 +582,16 @@ public final class GameView extends GameCanvas {
         // Only the low 12 bits choose the record, so ids 4096 and 0 are the same record.
         resId &= 0xFFF;
         dataStream.reset();
-        int clledOffset = dataStream.readInt();
-        int clledCount = dataStream.readInt();
+        int baseOffset = dataStream.readInt();
+        int recordCount = dataStream.readInt();
         // A negative count or an id at or past the count leaves recordOffset at -1.
-        if (resId < clledCount) {
+        if (resId < recordCount) {
             // Each index entry is 8 bytes, so entry 3 starts 24 bytes after the two header ints.
             dataStream.skipBytes(resId * 8);
             recordLength = dataStream.readInt();
             // Adds 8 to skip the two header ints. With a base of 100 and an entry offset of 40 the
             // record starts at byte 148.
-            recordOffset = clledOffset + 8 + dataStream.readInt();
+            recordOffset = baseOffset + 8 + dataStream.readInt();
         }
     }
 
