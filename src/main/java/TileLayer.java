@@ -12,31 +12,31 @@ public final class TileLayer {
     private int layerFlags;
     public int totalSpan;     // combined span of every row
 
-    public TileLayer(int rowCount, int colCount, int layerFlags) {
-        // The row end table takes rowCount extra shorts after the colCount * 3 entry shorts.
-        int entryCount = colCount * 3; // three shorts per entry
-        if (rowCount != colCount) {
+    public TileLayer(int rowCount, int entryCount, int layerFlags) {
+        // The last-entry table takes rowCount extra shorts after the entryCount * 3 entry shorts.
+        int shortCount = entryCount * 3; // three shorts per entry
+        if (rowCount != entryCount) {
             // When every row holds exactly one entry, the row number is also the entry number and
             // the table is not needed.
             layerFlags |= 0x10; // rows hold several entries: store each row's last entry index
-            entryCount += rowCount;
+            shortCount += rowCount;
         }
-        entries = new short[entryCount];
+        entries = new short[shortCount];
         rowEnds = new short[rowCount];
         this.layerFlags = layerFlags;
     }
 
     // Stores one entry of a row; the row's span is set from its first entry.
-    public final void addEntry(int row, int tile, int index, int rowInc, int g1, int g2) {
-        int t = tile * 3;
-        entries[t++] = (short) index;
-        entries[t++] = (short) g1;
-        entries[t]   = (short) g2;
+    public final void addEntry(int row, int entry, int frame, int rowInc, int offsetX, int offsetY) {
+        int t = entry * 3;
+        entries[t++] = (short) frame;
+        entries[t++] = (short) offsetX;
+        entries[t]   = (short) offsetY;
         if ((layerFlags & 0x10) != 0) {
             int a = entries.length - rowEnds.length;
             // Each call overwrites the row's last entry index, so it ends as the last entry added
             // to that row.
-            entries[a + row] = (short) tile;
+            entries[a + row] = (short) entry;
         }
         // Only the first entry sets the row's span. A row whose rowInc is 0 stays 0 and is set
         // again by later entries.
@@ -50,9 +50,9 @@ public final class TileLayer {
 
     // State at the end of the span on the last row, moving backwards.
     public final int getExtent() {
-        int tileNum = rowEnds.length - 1;
+        int lastRow = rowEnds.length - 1;
         // Direction 2 is backward, so a state made here moves toward position 0.
-        return totalSpan << 16 | tileNum << 2 | 2;
+        return totalSpan << 16 | lastRow << 2 | 2;
     }
 
     // Moves the position by step in the state's direction (1 forward,
@@ -114,7 +114,7 @@ public final class TileLayer {
 
     // Draws the entries of the state's row. With mirror == 4 the frames from
     // the second half of the sheet are used and the x offsets are flipped.
-    public final void drawCells(int state, SpriteSheet camera, int tickCounter, int screenY, int mirror) {
+    public final void drawCells(int state, SpriteSheet sprites, int screenX, int screenY, int mirror) {
         int start = (state & 0xFFFC) >>> 2;
         int end = start;
         if ((layerFlags & 0x10) != 0) {
@@ -127,23 +127,23 @@ public final class TileLayer {
             }
             end = entries[a];
         }
-        // pos and l are short indices: an entry index times 3.
-        int pos = (end << 1) + end;
-        int l = (start << 1) + start;
+        // last and i are short indices: an entry index times 3.
+        int last = end * 3;
+        int i = start * 3;
         if (mirror == 4) {
             // The second half of the frames are the mirrored copies made by SpriteSheet.load, so
             // the frame count must be even.
-            int mirror_base = camera.frameCount >> 1;
-            for (; l <= pos; l += 3) {
-                int mistens = entries[l] + mirror_base;
+            int mirrorBase = sprites.frameCount >> 1;
+            for (; i <= last; i += 3) {
+                int frame = entries[i] + mirrorBase;
                 // Flipping x means offset minus width, so the frame's right edge sits where its
                 // left edge would be.
-                camera.drawFrame(mistens, tickCounter + entries[l + 1] - camera.getFrameWidth(mistens), screenY - entries[l + 2]);
+                sprites.drawFrame(frame, screenX + entries[i + 1] - sprites.getFrameWidth(frame), screenY - entries[i + 2]);
             }
             return;
         }
-        for (; l <= pos; l += 3) {
-            camera.drawFrame(entries[l], tickCounter - entries[l + 1], screenY - entries[l + 2]);
+        for (; i <= last; i += 3) {
+            sprites.drawFrame(entries[i], screenX - entries[i + 1], screenY - entries[i + 2]);
         }
     }
 
@@ -152,19 +152,19 @@ public final class TileLayer {
         DataInputStream layerIn = GameView.seekRecord(idx);
         layerIn.readBoolean(); // unused flag byte
         int rowCount = layerIn.readUnsignedByte();
-        int colCount = layerIn.readUnsignedByte();
-        TileLayer layer = new TileLayer(rowCount, colCount, layerFlags);
-        int num = 0;
+        int entryCount = layerIn.readUnsignedByte();
+        TileLayer layer = new TileLayer(rowCount, entryCount, layerFlags);
+        int entry = 0;
         for (int row = 0; row < rowCount; row++) {
             short rowInc = layerIn.readShort();
-            int tiles = layerIn.readUnsignedByte();
-            for (int i = 0; i < tiles; i++) {
-                int index = layerIn.readUnsignedByte();
-                int g1 = layerIn.readShort();
-                int g2 = layerIn.readShort();
-                // num counts entries across all rows, so the whole record must hold exactly
-                // colCount entries.
-                layer.addEntry(row, num++, index, rowInc, g1, g2);
+            int rowEntries = layerIn.readUnsignedByte();
+            for (int i = 0; i < rowEntries; i++) {
+                int frame = layerIn.readUnsignedByte();
+                int offsetX = layerIn.readShort();
+                int offsetY = layerIn.readShort();
+                // entry counts entries across all rows, so the whole record must hold exactly
+                // entryCount entries.
+                layer.addEntry(row, entry++, frame, rowInc, offsetX, offsetY);
             }
         }
         return layer;
