@@ -22,8 +22,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public GameMidlet() {
         instance = this;
-        // Whatever the header says, 0 is the value for "no display yet". setState only creates the
-        // canvas and thread while state is 0.
+        // 0 is the value for "no display yet": setState only creates the canvas and thread while
+        // state is 0.
         state = 0;
     }
 
